@@ -124,8 +124,6 @@ public final class ThunderPussy extends AdvancedRobot {
         // 30 direct-aim angles, then 25 offsets for each of the 30 power indexes
         for (int i = 0; i < 780; i++) {
             if (i < 30) { // Assume directional targeting
-                w.angles[i] = anglesToEscapeRange[i];
-
                 // Where will the enemy be when the bullet reaches it?
                 Point2D.Double whereThen = (Point2D.Double)enemyPos.clone();
                 // Step the enemy one tick at a time along its turning heading until the bullet
@@ -137,7 +135,7 @@ public final class ThunderPussy extends AdvancedRobot {
                     if (isOutside(whereThen)) break;
                 }
                 myAngle = lastHeading; // Reset the simulated heading for the next power
-                anglesToEscapeRange[i] = Utils.normalAbsoluteAngle(angleTo(w.origin, whereThen));
+                w.angles[i] = anglesToEscapeRange[i] = Utils.normalAbsoluteAngle(angleTo(w.origin, whereThen));
             } else { // Assume wave riding
                 // For angle slot 0, 12 and 24 this gives -1, 0 and +1 times the escape angle,
                 // signed by the enemy's direction.

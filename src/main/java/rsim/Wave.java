@@ -37,7 +37,7 @@ public final class Wave {
         // y counts samples; a running average is kept until statCount samples, then an exponential
         // average with learnRate.
         if (statsForWave[power].y < statCount) {
-            statsForWave[power].x = (statsForWave[power].x*statsForWave[power].y + val)/(++statsForWave[power].y + 1);
+            statsForWave[power].x = (statsForWave[power].x*statsForWave[power].y + val)/(++statsForWave[power].y);
         } else {
             statsForWave[power].x += learnRate*(val - statsForWave[power].x);
         }
