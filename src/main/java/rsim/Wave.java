@@ -56,11 +56,11 @@ public final class Wave {
                 double angle = angleFromOrigin(ThunderPussy.enemyPos);
                 double ref = angleFromOrigin(ThunderPussy.project(ThunderPussy.enemyPos, angle-Math.PI/2, 18.0));
                 // ref is the bearing to a point 18 pixels beside the enemy; mirroring it across
-                // the bearing gives a hit window as wide as the robot.
+                // the bearing gives a hit window as wide as the robot, compared across due north.
                 double maxDanger = 2*(angle + (ref < angle ? 0 : Math.PI)) - ref;
                 // Scan out the wave!
                 for (int p = 0; p < 780; p++) {
-                    boolean hit = angles[p] > ref && angles[p] < maxDanger;
+                    boolean hit = Utils.normalRelativeAngle(angles[p] - ref) > 0 && Utils.normalRelativeAngle(angles[p] - maxDanger) < 0;
                     if (p < 30) { // Assume directional targeting
                         if (i == p) {
                             updateStat(nearStats, i, hit, 99, 0.02);

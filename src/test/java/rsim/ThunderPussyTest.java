@@ -65,12 +65,12 @@ public class ThunderPussyTest {
         assertTrue(sampled > 0);
     }
 
-    @Test
-    public void waveHitsOnlyWithinTheEnemysWidth() {
+    // A wave fired from (400, 300) at an enemy at (x, y), checked once every bullet has arrived.
+    private Wave wave(double x, double y) {
         time = 0;
         Wave w = new Wave(robot());
         w.origin = new Point2D.Double(400, 300);
-        ThunderPussy.enemyPos = new Point2D.Double(700, 300);
+        ThunderPussy.enemyPos = new Point2D.Double(x, y);
         w.nearStats = new Point2D.Double[30];
         w.stats = new Point2D.Double[25][30];
         for (int i = 0; i < 30; i++) {
@@ -79,11 +79,17 @@ public class ThunderPussyTest {
                 w.stats[ang][i] = new Point2D.Double();
             }
         }
+        time = 100;
+        return w;
+    }
+
+    @Test
+    public void waveHitsOnlyWithinTheEnemysWidth() {
+        Wave w = wave(700, 300);
         w.angles[0] = Math.PI/2; // at the enemy's centre
         w.angles[1] = Math.PI/2 + 0.05; // 15 pixels off, within its 18-pixel half-width
         w.angles[2] = Math.PI/2 + 0.1; // 30 pixels off
         w.angles[30 + 12] = Math.PI/2; // wave riding, angle slot 12 of power index 0
-        time = 100;
         w.checkHit();
         assertEquals(score(0, true), w.nearStats[0].x, 1e-9);
         assertEquals(score(1, true), w.nearStats[1].x, 1e-9);
@@ -91,5 +97,12 @@ public class ThunderPussyTest {
         assertEquals(score(0, true), w.stats[12][0].x, 1e-9);
         assertEquals(score(0, false), w.stats[11][0].x, 1e-9);
         assertEquals(1, w.stats[12][1].y, 0);
+        // Due north the window spans the wrap from 2*PI to 0; both sides of it hit.
+        Wave north = wave(400, 600);
+        north.angles[0] = 0.05;
+        north.angles[1] = 2*Math.PI - 0.05;
+        north.checkHit();
+        assertEquals(score(0, true), north.nearStats[0].x, 1e-9);
+        assertEquals(score(1, true), north.nearStats[1].x, 1e-9);
     }
 }
