@@ -128,7 +128,7 @@ public final class ThunderPussy extends AdvancedRobot {
                 Point2D.Double whereThen = (Point2D.Double)enemyPos.clone();
                 // Step the enemy one tick at a time along its turning heading until the bullet
                 // could cover the distance, or stop where it leaves the field.
-                for (double elapsed = 0; (++elapsed)*Rules.getBulletSpeed(speedForIndex(i)) < w.origin.distance(whereThen);) {
+                for (double elapsed = 0; (++elapsed)*Rules.getBulletSpeed(powerForIndex(i)) < w.origin.distance(whereThen);) {
                     whereThen.x += Math.sin(myAngle)*vel;
                     whereThen.y += Math.cos(myAngle)*vel;
                     myAngle += velChange;
@@ -176,7 +176,7 @@ public final class ThunderPussy extends AdvancedRobot {
                     - getGunHeadingRadians()));
         // Only waves for bullets that actually left the gun are kept, and the robot halts on the
         // firing tick.
-        if (setFireBullet(speedForIndex(bestIndex)) != null) { // Did we fire?
+        if (setFireBullet(powerForIndex(bestIndex)) != null) { // Did we fire?
             setAhead(0);
             waves.add(w);
         }
@@ -193,7 +193,7 @@ public final class ThunderPussy extends AdvancedRobot {
     }
 
     // Bullet power for a power index
-    public static double speedForIndex(int i) {
+    public static double powerForIndex(int i) {
         // Index 0 gives power 0.1, index 29 gives 3.0.
         return (0.1 * (double)(i+1));
     }
@@ -201,7 +201,7 @@ public final class ThunderPussy extends AdvancedRobot {
     // Maximum escape angle for a power index
     private static double escapeAngleFor(int i) {
         // Power 3.0 has bullet speed 11, so asin(8/11) is about 0.814 rad.
-        return Math.asin(8 / Rules.getBulletSpeed(speedForIndex(i)));
+        return Math.asin(8 / Rules.getBulletSpeed(powerForIndex(i)));
     }
 
     public final void run() {

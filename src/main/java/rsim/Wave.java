@@ -30,7 +30,7 @@ public final class Wave {
     }
 
     private static void updateStat(Point2D.Double[] statsForWave, int power, boolean hit, int statCount, double learnRate) {
-        double bv = ThunderPussy.speedForIndex(power);
+        double bv = ThunderPussy.powerForIndex(power);
         // A hit scores damage plus twice the power, a miss loses the power, both divided by the
         // ticks the gun needs to cool; power 3.0 hits for 22 over about 16 ticks.
         double val = (hit ? Rules.getBulletDamage(bv) + bv*2 : -bv)/Math.ceil(Rules.getGunHeat(bv)*(1/.1));
@@ -50,7 +50,7 @@ public final class Wave {
             if ((!hitFlags[i])
                 && (origin.distance(ThunderPussy.enemyPos) - 18.0
                     <= (owner.getTime() - startTime)
-                        * Rules.getBulletSpeed(ThunderPussy.speedForIndex(i)))) {
+                        * Rules.getBulletSpeed(ThunderPussy.powerForIndex(i)))) {
                 // The bullet for this power has reached the enemy.
                 hitFlags[i] = true;
                 double angle = angleFromOrigin(ThunderPussy.enemyPos);

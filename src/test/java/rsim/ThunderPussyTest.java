@@ -37,7 +37,7 @@ public class ThunderPussyTest {
     }
 
     private static double score(int power, boolean hit) {
-        double bv = ThunderPussy.speedForIndex(power);
+        double bv = ThunderPussy.powerForIndex(power);
         return (hit ? Rules.getBulletDamage(bv) + bv*2 : -bv)/Math.ceil(Rules.getGunHeat(bv)*10);
     }
 
