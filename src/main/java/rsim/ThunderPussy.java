@@ -108,13 +108,13 @@ public final class ThunderPussy extends AdvancedRobot {
         Point2D.Double[] singleStatSet = sampleStats[segment];
 
         // Track how fast the enemy is turning
-        double velChange = e.getHeadingRadians() - lastHeading;
+        double headingChange = e.getHeadingRadians() - lastHeading;
         // The heading change since the previous scan is used as a per-tick turn rate in the
         // prediction below.
         lastHeading = e.getHeadingRadians();
 
-        double myAngle = e.getHeadingRadians();
-        double[] anglesToEscapeRange = new double[30];
+        double predictedHeading = e.getHeadingRadians();
+        double[] directAimAngles = new double[30];
 
         // Also split by the enemy's whole speed, 0 to 8.
         Point2D.Double[][] pointsInfo = segmentStats[segment][(int)Math.abs(vel)];
@@ -129,13 +129,13 @@ public final class ThunderPussy extends AdvancedRobot {
                 // Step the enemy one tick at a time along its turning heading until the bullet
                 // could cover the distance, or stop where it leaves the field.
                 for (double elapsed = 0; (++elapsed)*Rules.getBulletSpeed(powerForIndex(i)) < w.origin.distance(whereThen);) {
-                    whereThen.x += Math.sin(myAngle)*vel;
-                    whereThen.y += Math.cos(myAngle)*vel;
-                    myAngle += velChange;
+                    whereThen.x += Math.sin(predictedHeading)*vel;
+                    whereThen.y += Math.cos(predictedHeading)*vel;
+                    predictedHeading += headingChange;
                     if (isOutside(whereThen)) break;
                 }
-                myAngle = lastHeading; // Reset the simulated heading for the next power
-                w.angles[i] = anglesToEscapeRange[i] = Utils.normalAbsoluteAngle(angleTo(w.origin, whereThen));
+                predictedHeading = lastHeading; // Reset the simulated heading for the next power
+                w.angles[i] = directAimAngles[i] = Utils.normalAbsoluteAngle(angleTo(w.origin, whereThen));
             } else { // Assume wave riding
                 // For angle slot 0, 12 and 24 this gives -1, 0 and +1 times the escape angle,
                 // signed by the enemy's direction.
@@ -170,7 +170,7 @@ public final class ThunderPussy extends AdvancedRobot {
         }
         setTurnGunRightRadians(Utils.normalRelativeAngle(
                 ((usingDirectAim)
-                        ? anglesToEscapeRange[bestIndex]
+                        ? directAimAngles[bestIndex]
                         : absBearing + direction*(bestAng/12.
                                                   -1)*escapeAngleFor(bestIndex))
                     - getGunHeadingRadians()));
