@@ -30,10 +30,10 @@ public final class Wave {
     }
 
     private static void updateStat(Point2D.Double[] statsForWave, int power, boolean hit, int statCount, double learnRate) {
-        double bv = ThunderPussy.powerForIndex(power);
+        double bulletPower = ThunderPussy.powerForIndex(power);
         // A hit scores damage plus twice the power, a miss loses the power, both divided by the
         // ticks the gun needs to cool; power 3.0 hits for 22 over about 16 ticks.
-        double val = (hit ? Rules.getBulletDamage(bv) + bv*2 : -bv)/Math.ceil(Rules.getGunHeat(bv)*(1/.1));
+        double val = (hit ? Rules.getBulletDamage(bulletPower) + bulletPower*2 : -bulletPower)/Math.ceil(Rules.getGunHeat(bulletPower)*(1/.1));
         // y counts samples; a running average is kept until statCount samples, then an exponential
         // average with learnRate.
         if (statsForWave[power].y < statCount) {
@@ -57,10 +57,10 @@ public final class Wave {
                 double ref = angleFromOrigin(ThunderPussy.project(ThunderPussy.enemyPos, angle-Math.PI/2, 18.0));
                 // ref is the bearing to a point 18 pixels beside the enemy; mirroring it across
                 // the bearing gives a hit window as wide as the robot, compared across due north.
-                double maxDanger = 2*(angle + (ref < angle ? 0 : Math.PI)) - ref;
+                double maxAngle = 2*(angle + (ref < angle ? 0 : Math.PI)) - ref;
                 // Scan out the wave!
                 for (int p = 0; p < 780; p++) {
-                    boolean hit = Utils.normalRelativeAngle(angles[p] - ref) > 0 && Utils.normalRelativeAngle(angles[p] - maxDanger) < 0;
+                    boolean hit = Utils.normalRelativeAngle(angles[p] - ref) > 0 && Utils.normalRelativeAngle(angles[p] - maxAngle) < 0;
                     if (p < 30) { // Assume directional targeting
                         if (i == p) {
                             updateStat(nearStats, i, hit, 99, 0.02);

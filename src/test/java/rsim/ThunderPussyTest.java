@@ -37,8 +37,8 @@ public class ThunderPussyTest {
     }
 
     private static double score(int power, boolean hit) {
-        double bv = ThunderPussy.powerForIndex(power);
-        return (hit ? Rules.getBulletDamage(bv) + bv*2 : -bv)/Math.ceil(Rules.getGunHeat(bv)*10);
+        double bulletPower = ThunderPussy.powerForIndex(power);
+        return (hit ? Rules.getBulletDamage(bulletPower) + bulletPower*2 : -bulletPower)/Math.ceil(Rules.getGunHeat(bulletPower)*10);
     }
 
     @Test
