@@ -74,11 +74,11 @@ public final class ThunderPussy extends AdvancedRobot {
 
         // Pick a spot near the enemy
         searchSteps = 0; 
-        Point2D.Double aiming;
+        Point2D.Double destination;
         // Start 1.2*dist from the enemy on our side, rotated by orbitOffset, and shrink by 1% of
         // dist per step until the spot is inside the field; the 125-step cap leaves a factor of
         // -0.05.
-        while(isOutside(aiming = project(enemyPos, absBearing + Math.PI + orbitOffset, dist*(1.2 - searchSteps/100.0)))
+        while(isOutside(destination = project(enemyPos, absBearing + Math.PI + orbitOffset, dist*(1.2 - searchSteps/100.0)))
                  && (searchSteps < 125)) {
             searchSteps++;
         }
@@ -94,7 +94,7 @@ public final class ThunderPussy extends AdvancedRobot {
         }
 
         // Calculate where to move, set up turn, and move
-        double angle = angleTo(w.origin, aiming)-getHeadingRadians();
+        double angle = angleTo(w.origin, destination)-getHeadingRadians();
         // A target behind gives a negative cosine, so the robot reverses instead of turning
         // around.
         setAhead(Math.cos(angle)*100);
