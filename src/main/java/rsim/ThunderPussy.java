@@ -195,13 +195,13 @@ public final class ThunderPussy extends AdvancedRobot {
     // Bullet power for a power index
     public static double powerForIndex(int i) {
         // Index 0 gives power 0.1, index 29 gives 3.0.
-        return (0.1 * (double)(i+1));
+        return 0.1 * (i+1);
     }
 
     // Maximum escape angle for a power index
     private static double escapeAngleFor(int i) {
         // Power 3.0 has bullet speed 11, so asin(8/11) is about 0.814 rad.
-        return Math.asin(8 / Rules.getBulletSpeed(powerForIndex(i)));
+        return Math.asin(Rules.MAX_VELOCITY / Rules.getBulletSpeed(powerForIndex(i)));
     }
 
     public final void run() {
